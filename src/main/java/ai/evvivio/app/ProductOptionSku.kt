@@ -1,0 +1,7 @@
+package ai.evvivio.app
+
+/**
+ * Function reference reading an option's sku; inline, so it has no backing field.
+ */
+private inline val ProductOptionSku
+  get() = ProductOption::sku

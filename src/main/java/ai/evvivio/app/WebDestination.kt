@@ -1,0 +1,10 @@
+package ai.evvivio.app
+
+/**
+ * A when expression over this type must handle all three values.
+ */
+internal enum class WebDestination {
+    Embedded,
+    External,
+    Blocked,
+}
