@@ -22,6 +22,6 @@ internal object CartStorage {
     fun decode(json: String, server: String): List<CartRow> = JSONArray(json).objects().map { row ->
         CartRow(row.getString("id"), row.getString("title"), row.getLong("price"), row.getString("currency"),
             row.getString("variant"), row.stringOrNull("variant_title"), row.getInt("quantity"), row.getInt("stock"),
-            row.stringOrNull("image")?.storeUrl(server), if (row.isNull("available")) null else row.getBoolean("available"))
+            row.stringOrNull("image")?.let { storeUrl(it, server) }, if (row.isNull("available")) null else row.getBoolean("available"))
     }.filter { it.productID.isNotBlank() && it.variant.isNotBlank() && it.quantity in 1..99 }.distinctBy { it.id }.take(100)
 }

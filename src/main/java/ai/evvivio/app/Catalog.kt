@@ -74,19 +74,19 @@ object Catalog {
                 slug = item.getString("slug"),
                 title = item.getString("title"),
                 category = item.optString("category"),
-                brandName = seller?.name.orEmpty(),
+                seller = seller?.name.orEmpty(),
                 caption = item.optString("caption"),
                 description = item.optString("description"),
-                currencyCode = item.getString("currency"),
-                shippingNotice = item.optString("shipping"),
-                returnPolicy = item.optString("returns"),
-                media = mediaJson,
+                currency = item.getString("currency"),
+                shipping = item.optString("shipping"),
+                returns = item.optString("returns"),
+                defaultMedia = mediaJson,
                 activeColorCode = item.optString("activeColorCode"),
-                colorOptions = colors,
-                primarySku = item.stringOrNull("sku").orEmpty(),
-                skuOptions = variants,
-                seller = seller,
-                ratingValue = item.optDouble("rating", 0.0),
+                colors = colors,
+                sku = item.stringOrNull("sku").orEmpty(),
+                variants = variants,
+                sellerInfo = seller,
+                rating = item.optDouble("rating", 0.0),
                 reviewCount = item.optInt("reviewCount"),
                 server = store
             )
@@ -99,7 +99,7 @@ object Catalog {
         val images = optJSONArray("imagePaths")
         return ProductMedia(
             priceMinor = getLong("priceMinor"),
-            stockValue = getInt("stock"),
+            stock = getInt("stock"),
             imageUrls = images?.let { array ->
                 (0 until array.length()).mapNotNull { storeUrl(array.optString(it), server) }
             }.orEmpty(),

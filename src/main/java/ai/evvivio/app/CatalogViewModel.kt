@@ -97,7 +97,7 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
             } catch (_: CatalogAccessException) {
                 if (server == sourceServer && catalogRequest == request) {
                     resetExpiredSession()
-                    catalog = CatalogState.Error(requiresConfiguration = true)
+                    catalog = CatalogState.Error(accessRequired = true)
                 }
             } catch (_: IOException) {
                 if (server == sourceServer && catalogRequest == request) {
@@ -290,6 +290,16 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
         preferences.edit().putString("guest-cart.$origin", CartStorage.encode(rows)).apply()
     }
 
-    fun connectServer(address: String) = false
+    // A refused address changes nothing; an accepted one drops the old server's session and work
+    // and loads the new server's guest cart and catalog.
+    fun connectServer(address: String): Boolean {
+        server = validatedServer(address, allowLocal = true) ?: return false
+        resetExpiredSession()
+        cartError = null
+        followError = null
+        catalog = CatalogState.Loading
+        refresh()
+        return true
+    }
 
 }

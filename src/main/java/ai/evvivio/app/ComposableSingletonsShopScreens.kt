@@ -31,16 +31,16 @@ internal val taglineItem: @Composable LazyGridItemScope.() -> Unit = {
         Modifier
           .fillMaxWidth()
           .clip(RoundedCornerShape(24.dp))
-          .background(paper)
+          .background(Paper)
           .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
       ) {
-        Text("A LITTLE DISCOVERY. A LOT OF JOY.", color = accent, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+        Text("A LITTLE DISCOVERY. A LOT OF JOY.", color = Accent, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
         // The explicit line break always splits the headline into two lines. A 43sp line height on
         // 39sp text leaves 4sp of leading.
         Text(
           "Find your\nnext favourite.",
-          color = ink,
+          color = Ink,
           fontSize = 39.sp,
           lineHeight = 43.sp,
           fontFamily = FontFamily.Serif,
@@ -78,14 +78,14 @@ internal val unlockLabel: @Composable RowScope.() -> Unit = @Composable { Text("
 internal val tryAgainLabel: @Composable RowScope.() -> Unit = @Composable { Text("Try again") }
 
 /**
- * Sign-in always reports true and every callback does nothing, so the preview never leaves the
- * signed-in state.
+ * Every server change is accepted and every callback does nothing, so the preview never leaves
+ * its screen.
  */
 internal val accountScreenPreview: @Composable () -> Unit = @Composable {
       AccountScreen(
-        baseUrl = "https://storefront.example",
-        signedIn = { true },
-        onUnlocked = {},
-        onManageBilling = { _, _ -> },
+        server = "https://storefront.example",
+        onServerChange = { true },
+        onOpenSaved = {},
+        onOpenWeb = { _, _ -> },
       )
     }

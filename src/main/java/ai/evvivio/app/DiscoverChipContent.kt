@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class DiscoverChipContent(
+internal class DiscoverChipContent(
   private val items: List<String>,
   private val categoryState: MutableState<String>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]
     // Selected when the current category equals this chip's string; duplicate strings would all
     // show selected.

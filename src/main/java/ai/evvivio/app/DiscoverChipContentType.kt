@@ -3,7 +3,7 @@ package ai.evvivio.app
 /**
  * Resolves a chip index to the content type of its category string.
  */
-private class DiscoverChipContentType(
+internal class DiscoverChipContentType(
   private val contentType: (String) -> Any?,
   private val items: List<String>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package ai.evvivio.app
 /**
  * Maps a chip index to the caller's key for that category string.
  */
-private class DiscoverChipKey(
+internal class DiscoverChipKey(
   private val key: (String) -> Any,
   private val items: List<String>
 ) : (Int) -> Any {

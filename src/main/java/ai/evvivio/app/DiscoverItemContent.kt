@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class DiscoverItemContent(
+internal class DiscoverItemContent(
   private val items: List<Product>,
   private val saved: Set<String>,
-  private val open: (Any?, Any?) -> Unit,
+  private val open: (Product, String) -> Unit,
   private val toggleSaved: (Product) -> Unit
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyGridItemScope, index: Int) {
+  operator fun invoke(scope: LazyGridItemScope, index: Int) {
     val item = items[index]
     val isSaved = saved.contains(item.id)
     // Remembered per callback and item, so the handler instance stays the same across

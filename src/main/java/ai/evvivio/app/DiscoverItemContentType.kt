@@ -3,7 +3,7 @@ package ai.evvivio.app
 /**
  * Resolves a grid index to its product's content type, which may be null.
  */
-private class DiscoverItemContentType(
+internal class DiscoverItemContentType(
   private val contentType: (Product) -> Any?,
   private val items: List<Product>
 ) : (Int) -> Any? {

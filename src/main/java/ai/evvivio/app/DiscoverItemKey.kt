@@ -3,7 +3,7 @@ package ai.evvivio.app
 /**
  * Maps a grid index to the caller's key for the product; index must be in range.
  */
-private class DiscoverItemKey(
+internal class DiscoverItemKey(
   private val key: (Product) -> Any,
   private val items: List<Product>
 ) : (Int) -> Any {

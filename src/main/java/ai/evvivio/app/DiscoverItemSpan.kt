@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-product span function to the index-based form the lazy grid calls.
  */
-private class DiscoverItemSpan(
+internal class DiscoverItemSpan(
   private val span: (LazyGridItemSpanScope, Product) -> GridItemSpan,
   private val items: List<Product>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -22,9 +22,9 @@ class MainActivity : ComponentActivity() {
             MaterialTheme(colorScheme = ZevkColors) {
                 ZevkApp(
                     model = model,
-                    onOpenExternal = ::openExternal,
-                    onShare = ::shareProduct,
-                    onSystemBars = { dark ->
+                    openExternal = ::openExternal,
+                    share = ::shareProduct,
+                    setFeedBars = { dark ->
                         val style = if (dark) {
                             SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
                         } else {

@@ -11,6 +11,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -62,6 +63,7 @@ internal val ZevkColors =
         surfaceContainer = Paper,
     )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ZevkApp(
     model: CatalogViewModel,
@@ -309,7 +311,7 @@ internal fun ZevkApp(
                 destination == Destination.Account ->
                     AccountScreen(
                         server = model.server,
-                        onServerChange = model::changeServer,
+                        onServerChange = model::connectServer,
                         onOpenSaved = { showSaved = true },
                         onOpenWeb = ::openWeb,
                     )
@@ -326,7 +328,7 @@ internal fun ZevkApp(
                     StorePage(
                         path = "/orders",
                         server = model.server,
-                        onOpenExternal = openExternal,
+                        openExternal = openExternal,
                     )
                 }
                 destination == Destination.Search -> {
@@ -363,11 +365,11 @@ internal fun ZevkApp(
                             VideoFeed(
                                 products = state.products,
                                 saved = model.saved,
-                                onToggleSaved = model::toggleSaved,
-                                onOpen = openProduct,
-                                onOpenSearch = { destination = Destination.Search },
-                                onOpenAccount = { destination = Destination.Account },
-                                onBuy = { product, color ->
+                                toggleSaved = model::toggleSaved,
+                                open = openProduct,
+                                browse = { destination = Destination.Search },
+                                account = { destination = Destination.Account },
+                                addToCart = { product, color ->
                                     val options = product.purchaseOptions(color)
                                     if (options.size == 1) {
                                         model.changeCart(product, options.single(), 1)
@@ -375,16 +377,16 @@ internal fun ZevkApp(
                                         openOptions(product, color)
                                     }
                                 },
-                                onOpenCart = refreshCart,
-                                onShare = share,
-                                onFollow = { product, _ ->
+                                showCart = refreshCart,
+                                share = share,
+                                follow = { product, _ ->
                                     if (model.viewer == null) {
                                         openWeb("/login", "Sign in to follow")
                                     } else {
                                         model.toggleFollow(product)
                                     }
                                 },
-                                onRemove = { product, color ->
+                                removeFromCart = { product, color ->
                                     val skus = product.purchaseOptions(color).map { it.sku }.toSet()
                                     model.cart.lastOrNull {
                                         it.productID == product.id && it.variant in skus
@@ -392,7 +394,7 @@ internal fun ZevkApp(
                                         model.changeCart(it, -1)
                                     }
                                 },
-                                cartLines = model.cart,
+                                cart = model.cart,
                                 following = model.following.filterValues { it }.keys,
                                 followingBusy = model.followingBusy,
                                 viewer = model.viewer,

@@ -53,7 +53,7 @@ data class Product(
             if (sku.isBlank()) emptyList() else listOf(
                 ProductOption(
                     sku = sku,
-                    label = "Standard",
+                    title = "Standard",
                     priceMinor = defaultMedia.priceMinor,
                     stock = defaultMedia.stock,
                     "",

@@ -1,6 +1,6 @@
 package ai.evvivio.app
 
-internal data class ProductOption(
+data class ProductOption(
     val sku: String,
     val title: String,
     val priceMinor: Long,

@@ -1,6 +1,6 @@
 package ai.evvivio.app
 
-private class ProductOptionIncrement(
+internal class ProductOptionIncrement(
   private val model: CatalogViewModel,
   private val product: Product,
   private val option: ProductOption

@@ -17,14 +17,14 @@ import androidx.compose.ui.Modifier
  * Draws one option row of the product. The lazy list indexes into items, while options is the list
  * searched for repeated labels.
  */
-private class ProductOptionItem(
+internal class ProductOptionItem(
     private val items: List<ProductOption>,
     private val model: CatalogViewModel,
     private val product: Product,
     private val options: List<ProductOption>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -55,8 +55,8 @@ private class ProductOptionItem(
                 enabled = !model.cartBusy,
                 canIncrease = option.stock > qty && qty < 99,
                 label = option.label + if (options.count { it.label == option.label } > 1) ", ${option.sku}" else "",
-                onIncrease = remember(model, product, option) { IncreaseQuantityAction(model, product, option) },
-                onDecrease = remember(model, product, option) { DecreaseQuantityAction(model, product, option) },
+                onIncrease = remember(model, product, option) { ProductOptionIncrement(model, product, option) },
+                onDecrease = remember(model, product, option) { ProductOptionDecrement(model, product, option) },
             )
         }
         HorizontalDivider()

@@ -3,5 +3,5 @@ package ai.evvivio.app
 /**
  * Function reference reading an option's sku; inline, so it has no backing field.
  */
-private inline val ProductOptionSku
+internal inline val ProductOptionSku
   get() = ProductOption::sku

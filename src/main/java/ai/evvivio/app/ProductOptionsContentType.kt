@@ -3,7 +3,7 @@ package ai.evvivio.app
 /**
  * Resolves a list index to its option's content type, which may be null.
  */
-private class ProductOptionsContentType(
+internal class ProductOptionsContentType(
   private val contentType: (ProductOption) -> Any?,
   private val items: List<ProductOption>
 ) : (Int) -> Any? {

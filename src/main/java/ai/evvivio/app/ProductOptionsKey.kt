@@ -3,7 +3,7 @@ package ai.evvivio.app
 /**
  * Maps a list index to the caller's key for that option; index must be valid.
  */
-private class ProductOptionsKey(
+internal class ProductOptionsKey(
   private val key: (ProductOption) -> Any,
   private val items: List<ProductOption>
 ) : (Int) -> Any {

@@ -3,4 +3,4 @@ package ai.evvivio.app
 /**
  * Data class, so equality compares id, name and both follow flags.
  */
-internal data class Seller(val id: String, val name: String, val isFollowing: Boolean, val canFollow: Boolean)
+data class Seller(val id: String, val name: String, val isFollowing: Boolean, val canFollow: Boolean)

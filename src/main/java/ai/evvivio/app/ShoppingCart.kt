@@ -3,7 +3,7 @@ package ai.evvivio.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal fun StoreApi.requestCart(rows: List<CartRow>? = null): CartSnapshot {
+internal fun requestCart(store: StoreApi, rows: List<CartRow>? = null): CartSnapshot {
     // A null rows list sends no body, so the call only reads the cart.
     val body = if (rows == null) {
         null
@@ -14,7 +14,7 @@ internal fun StoreApi.requestCart(rows: List<CartRow>? = null): CartSnapshot {
             }))
             .put("reconcile", true)
     }
-    val response = request("/api/cart.php", body)
+    val response = store.request("/api/cart.php", body)
     // These statuses come back with an empty JSON object, so they are checked before any payload
     // field.
     if (response.status == 401 || response.status == 403) {
@@ -26,7 +26,7 @@ internal fun StoreApi.requestCart(rows: List<CartRow>? = null): CartSnapshot {
         throw ShoppingException(payload.stringOrNull("error") ?: "Your cart could not be updated. Please try again.")
     }
     // Each decoded item is tied to this client's server origin.
-    val items = CartStorage.decode(cart.getJSONArray("items").toString(), serverOrigin)
-    val notices = objects(cart.optJSONArray("adjustments")).mapNotNull { it.stringOrNull("reason") }
+    val items = CartStorage.decode(cart.getJSONArray("items").toString(), store.serverOrigin)
+    val notices = cart.optJSONArray("adjustments").objects().mapNotNull { it.stringOrNull("reason") }
     return CartSnapshot(items, notices)
 }

@@ -6,6 +6,6 @@ import android.webkit.WebView
 /**
  * The default is evaluated per call, so each instance gets its own Bundle.
  */
-private class StoreWebState(val history: Bundle = Bundle()) {
+internal class StoreWebState(val history: Bundle = Bundle()) {
     var view: WebView? = null
 }

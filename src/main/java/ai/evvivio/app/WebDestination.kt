@@ -3,7 +3,7 @@ package ai.evvivio.app
 /**
  * A when expression over this type must handle all three values.
  */
-internal enum class WebDestination {
+enum class WebDestination {
     Embedded,
     External,
     Blocked,
