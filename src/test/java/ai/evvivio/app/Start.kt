@@ -1,0 +1,39 @@
+package ai.evvivio.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (see README): the stand-in store with its data, MainActivity in Robolectric,
+ * connected the way a user does, and a picture of the screen it then shows in target/start.png.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    private val store = StoreServer()
+    private val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(store).around(app)
+
+    @Test
+    fun start() {
+        app.waitForText("Account")
+        app.connectTo(store.url)
+        app.waitForText("Basket", substring = true)
+        app.mainClock.advanceTimeBy(2_000)
+        val picture = app.onRoot().captureToImage().asAndroidBitmap()
+        File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Saved target/start.png of the app connected to ${store.url}")
+    }
+}

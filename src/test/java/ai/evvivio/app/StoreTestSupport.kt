@@ -1,0 +1,86 @@
+package ai.evvivio.app
+
+import android.webkit.CookieManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URI
+import java.util.concurrent.TimeUnit
+import org.junit.rules.ExternalResource
+
+/** The stand-in store (stubs/store.py) on this machine, one per test. */
+class StoreServer(private val previewCode: String? = null, val port: Int = freePort()) : ExternalResource() {
+    private var process: Process? = null
+    val url get() = "http://127.0.0.1:$port"
+
+    public override fun before() {
+        val command = mutableListOf("python3", "stubs/store.py", "--port", "$port")
+        if (previewCode != null) command += listOf("--preview-code", previewCode)
+        val started = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        process = started
+        val line = started.inputStream.bufferedReader().readLine()
+        check(line?.startsWith("store listening") == true) { "the store did not start: $line" }
+    }
+
+    public override fun after() {
+        process?.destroy()
+        process?.waitFor(5, TimeUnit.SECONDS)
+    }
+
+    /** Posts a form the way the store's web pages do and hands its cookies to the app's WebView store. */
+    fun postForm(path: String, form: String): Int {
+        val connection = URI(url + path).toURL().openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
+        connection.outputStream.use { it.write(form.toByteArray()) }
+        val status = connection.responseCode
+        connection.headerFields["Set-Cookie"].orEmpty().forEach { CookieManager.getInstance().setCookie(url, it) }
+        connection.disconnect()
+        return status
+    }
+
+    fun signIn(name: String = "ada", password: String = "ada-pass") = postForm("/login", "name=$name&password=$password")
+
+    fun get(path: String): String {
+        val connection = URI(url + path).toURL().openConnection() as HttpURLConnection
+        CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
+        return connection.inputStream.bufferedReader().use { it.readText() }
+    }
+
+    companion object {
+        fun freePort() = ServerSocket(0).use { it.localPort }
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) {
+    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+}
+
+fun ComposeTestRule.click(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    onAllNodesWithText(text, substring).onFirst().performClick()
+}
+
+fun ComposeTestRule.clickOn(matcher: SemanticsMatcher, timeout: Long = 15_000) {
+    waitUntil(timeout) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(matcher).onFirst().performClick()
+}
+
+/** Account, Server address, Connect to server, then back to Home: what a user does. */
+fun ComposeTestRule.connectTo(url: String) {
+    click("Account")
+    clickOn(hasSetTextAction())
+    onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(url)
+    click("Connect to server")
+    clickOn(hasText("Home"))
+}
