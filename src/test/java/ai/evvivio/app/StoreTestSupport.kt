@@ -1,14 +1,20 @@
 package ai.evvivio.app
 
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -76,11 +82,21 @@ fun ComposeTestRule.clickOn(matcher: SemanticsMatcher, timeout: Long = 15_000) {
     onAllNodes(matcher).onFirst().performClick()
 }
 
-/** Account, Server address, Connect to server, then back to Home: what a user does. */
-fun ComposeTestRule.connectTo(url: String) {
+/** Account, Server address, Connect to server, then back to Home (or another tab): what a user does. */
+fun ComposeTestRule.connectTo(url: String, tab: String = "Home") {
     click("Account")
     clickOn(hasSetTextAction())
     onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(url)
     click("Connect to server")
-    clickOn(hasText("Home"))
+    clickOn(hasText(tab))
+}
+
+val AndroidComposeTestRule<*, out ComponentActivity>.model get() = ViewModelProvider(activity)[CatalogViewModel::class.java]
+
+/** The WebView of the store page on screen. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.webView(): WebView {
+    fun find(view: View): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    waitUntil(15_000) { find(activity.window.decorView) != null }
+    return find(activity.window.decorView)!!
 }
