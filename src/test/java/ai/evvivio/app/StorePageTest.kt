@@ -24,7 +24,7 @@ class StorePageTest {
     val rules: RuleChain = RuleChain.outerRule(store).around(compose)
 
     private fun openOrders() {
-        compose.connectTo(store.url, tab = "Orders")
+        compose.connectTo(store.url, then = "Orders")
         compose.waitUntil(15_000) { compose.model.catalog is CatalogState.Ready }
     }
 

@@ -82,13 +82,13 @@ fun ComposeTestRule.clickOn(matcher: SemanticsMatcher, timeout: Long = 15_000) {
     onAllNodes(matcher).onFirst().performClick()
 }
 
-/** Account, Server address, Connect to server, then back to Home (or another tab): what a user does. */
-fun ComposeTestRule.connectTo(url: String, tab: String = "Home") {
+/** Account, Server address, Connect to server, then the tab [then] (Home by default): what a user does. */
+fun ComposeTestRule.connectTo(url: String, then: String = "Home") {
     click("Account")
     clickOn(hasSetTextAction())
     onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(url)
     click("Connect to server")
-    clickOn(hasText(tab))
+    clickOn(hasText(then))
 }
 
 val AndroidComposeTestRule<*, out ComponentActivity>.model get() = ViewModelProvider(activity)[CatalogViewModel::class.java]
