@@ -76,11 +76,11 @@ fun ComposeTestRule.clickOn(matcher: SemanticsMatcher, timeout: Long = 15_000) {
     onAllNodes(matcher).onFirst().performClick()
 }
 
-/** Account, Server address, Connect to server, then back to Home: what a user does. */
-fun ComposeTestRule.connectTo(url: String) {
+/** Account, Server address, Connect to server, then the tab [then] (Home by default): what a user does. */
+fun ComposeTestRule.connectTo(url: String, then: String = "Home") {
     click("Account")
     clickOn(hasSetTextAction())
     onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(url)
     click("Connect to server")
-    clickOn(hasText("Home"))
+    clickOn(hasText(then))
 }
