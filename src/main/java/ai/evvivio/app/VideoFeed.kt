@@ -17,6 +17,8 @@ import androidx.compose.material.icons.automirrored.rounded.VolumeUp
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.AccountCircle
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -156,7 +158,8 @@ import androidx.media3.common.PlaybackException
             val shouldPlay = page == pager.settledPage && !pager.isScrollInProgress && lifecycleActive.value
             Box(Modifier.fillMaxSize().background(Color.Black)) {
                 if (selectedColor.media.videoUrl != null) ZevkVideoPlayer(selectedColor.media.videoUrl, selectedColor.media.imageUrls.firstOrNull(), shouldPlay, product.title, muted = muted.value, animationsEnabled = animationsEnabled, modifier = Modifier.fillMaxSize()) else AsyncImage(selectedColor.media.imageUrls.firstOrNull(), product.title, Modifier.fillMaxSize())
-                Box(Modifier.align(Alignment.TopStart).statusBarsPadding().padding(16.dp)) { ZevkWordmark() }
+                // The feed hides the app's bars, so its top row leads to search and to the account tabs.
+                Row(Modifier.fillMaxWidth().statusBarsPadding().padding(16.dp), verticalAlignment = Alignment.CenterVertically) { ZevkWordmark(); Box(Modifier.weight(1f)); FeedCircleControl("Search", Icons.Rounded.Search, browse); FeedCircleControl("Orders and account", Icons.Rounded.AccountCircle, account) }
                 // The new mute state is saved so later feeds start the same way. The save/unsave
                 // event is picked before toggleSaved, from the set as it was before the tap.
                 Column(Modifier.align(Alignment.CenterEnd).padding(end = 8.dp, bottom = 92.dp), horizontalAlignment = Alignment.CenterHorizontally) { TextButton(onClick = { val next = !muted.value; muted.value = next; preferences.edit().putBoolean("feed-muted", next).apply() }) { Icon(if (muted.value) Icons.AutoMirrored.Rounded.VolumeOff else Icons.AutoMirrored.Rounded.VolumeUp, if (muted.value) "Unmute video" else "Mute video", tint = Color.White) }; TextButton({ val next = !saved.contains(product.id); toggleSaved(product.id); product.analyticsItem(selectedColor.code).buyerAnalyticsEvent(if (next) "save" else "unsave", "watch") }) { Icon(if (product.id in saved) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (product.id in saved) "Saved" else "Save", tint = Color.White) }; TextButton({ open(product, selectedColor.code) }) { Icon(Icons.Rounded.Info, "Details", tint = Color.White) } }

@@ -1,9 +1,6 @@
 package ai.evvivio.app
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties.ContentDescription
 import androidx.compose.ui.semantics.getOrNull
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
-import androidx.core.view.children
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -38,8 +34,6 @@ fun ComposeTestRule.swipeTo(vararg titles: String): String {
     error("no page of ${titles.toList()}")
 }
 
-fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
-
 @RunWith(AndroidJUnit4::class)
 class FeedTest {
     private val store = StoreServer()
@@ -51,8 +45,8 @@ class FeedTest {
     @Test
     fun feedPagesThroughEveryVideoProductWithoutEnd() {
         compose.connectTo(store.url)
-        listOf("Buy", "Basket 0", "€").forEach { compose.waitForText(it, substring = true) }
-        listOf("Share ", "Mute video", "Save", "Details").forEach { compose.waitFor(described(it)) }
+        listOf("Basket 0", "€").forEach { compose.waitForText(it, substring = true) }
+        listOf("Buy ", "Share ", "Mute video", "Save", "Details").forEach { compose.waitFor(described(it)) }
         val titles = List(18) { if (it > 0) compose.onRoot().performTouchInput { swipeUp() }; compose.pageTitle() }
         val video = setOf("Canvas Tote", "Linen Shirt", "Merino Jumper", "Beeswax Candle", "Leather Wallet", "Trail Socks")
         titles.chunked(6).forEach { assertEquals(video, it.toSet()) }

@@ -32,7 +32,7 @@ class FollowTest {
         compose.swipeTo(*followable)
         compose.clickOn(described("Follow "))
         compose.waitForText("Sign in to follow")
-        assertTrue(shadowOf(compose.activity.window.decorView.webView()).lastLoadedUrl.endsWith("/login"))
+        assertTrue(shadowOf(compose.webView()).lastLoadedUrl.endsWith("/login"))
         store.signIn()
         compose.clickOn(hasContentDescription("Back"))
         signedIn()

@@ -25,11 +25,6 @@ fun ComposeTestRule.openShirtOptions(url: String) {
     waitForText("Sold out")
 }
 
-fun ComposeTestRule.tap(description: String) {
-    onNodeWithContentDescription(description).performClick()
-    waitForIdle()
-}
-
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h900dp")
 class OptionsBasketTest {

@@ -19,7 +19,6 @@ val storeTitles = listOf("Canvas Tote", "Linen Shirt", "Merino Jumper", "Ceramic
 
 fun ComposeTestRule.shownTitles() = storeTitles.filter { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.tap(description: String) = onNodeWithContentDescription(description).performClick()
 
 // A tall screen, so the whole grid is laid out without scrolling.
 @RunWith(AndroidJUnit4::class)

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -28,6 +29,10 @@ class StoreServer(private val previewCode: String? = null, val port: Int = freeP
     val url get() = "http://127.0.0.1:$port"
 
     public override fun before() {
+        // Robolectric makes a new Application for each test, but androidx keeps the first one in
+        // a static view model factory: dropping it gives each test's view model its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val command = mutableListOf("python3", "stubs/store.py", "--port", "$port")
         if (previewCode != null) command += listOf("--preview-code", previewCode)
         val started = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
@@ -75,6 +80,11 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 fun ComposeTestRule.click(text: String, substring: Boolean = false) {
     waitForText(text, substring)
     onAllNodesWithText(text, substring).onFirst().performClick()
+}
+
+fun ComposeTestRule.tap(description: String) {
+    onNodeWithContentDescription(description).performClick()
+    waitForIdle()
 }
 
 fun ComposeTestRule.clickOn(matcher: SemanticsMatcher, timeout: Long = 15_000) {
