@@ -2,7 +2,7 @@
 # Stand-in for the shop's store server, for running and testing the app locally:
 # JSON API, a few HTML pages and generated PNG media; all state lives in memory.
 # Usage: python3 stubs/store.py --port 8765 [--data stubs/store.json] [--preview-code CODE] [--verbose]
-import argparse, functools, hashlib, itertools, json, os, secrets, struct, threading, time, zlib
+import argparse, functools, hashlib, itertools, json, os, secrets, struct, sys, threading, time, zlib
 from html import escape as esc
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -106,9 +106,8 @@ class Store:
 
 
 @functools.lru_cache(maxsize=None)
-def png(color, w=240, h=320):  # filled circle in `color` on a contrasting background
-    fg = bytes.fromhex(color.lstrip("#"))
-    bg = b"\x22\x22\x26" if 0.299 * fg[0] + 0.587 * fg[1] + 0.114 * fg[2] > 140 else b"\xf4\xf1\xea"
+def png(color, w=240, h=320):  # filled circle in `color` on a dark ground, under which white text stays readable
+    fg, bg = bytes.fromhex(color.lstrip("#")), b"\x22\x22\x26"
     r2 = (min(w, h) * 0.38) ** 2
     raw = b"".join(b"\x00" + b"".join(fg if (x + .5 - w / 2) ** 2 + (y + .5 - h / 2) ** 2 <= r2 else bg
                                       for x in range(w)) for y in range(h))
@@ -298,6 +297,12 @@ class Handler(BaseHTTPRequestHandler):
                   f"{j['stock']} in stock, sold by {esc(j['seller']['name'])}</p><a href='/'>Home</a>")
 
 
+class Server(ThreadingHTTPServer):
+    def handle_error(self, request, client_address):  # a client hanging up mid-answer is no error
+        if not isinstance(sys.exc_info()[1], ConnectionError):
+            super().handle_error(request, client_address)
+
+
 def main():
     ap = argparse.ArgumentParser(description="Stand-in store server for local app runs and tests.")
     ap.add_argument("--port", type=int, default=8765)
@@ -308,7 +313,7 @@ def main():
     with open(args.data, encoding="utf-8") as fh:
         Handler.store = Store(json.load(fh))
     Handler.preview_code, Handler.verbose = args.preview_code, args.verbose
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    server = Server(("127.0.0.1", args.port), Handler)
     print(f"store listening on http://127.0.0.1:{server.server_address[1]}", flush=True)
     try:
         server.serve_forever()

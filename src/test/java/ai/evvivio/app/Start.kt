@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -19,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class Start {
     private val store = StoreServer()
     private val app = createAndroidComposeRule<MainActivity>()
@@ -31,7 +33,8 @@ class Start {
         app.waitForText("Account")
         app.connectTo(store.url)
         app.waitForText("Basket", substring = true)
-        app.mainClock.advanceTimeBy(2_000)
+        // Pictures load in the background: give them a moment to arrive before the picture is taken.
+        repeat(20) { Thread.sleep(100); app.waitForIdle() }
         val picture = app.onRoot().captureToImage().asAndroidBitmap()
         File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/start.png of the app connected to ${store.url}")
