@@ -3,25 +3,16 @@ package ai.evvivio.app
 import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class ConnectTest {
-    private val store = StoreServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(store).around(compose)
-
+class ConnectTest : StoreAppTest() {
     @Test
     fun refusedAddressesChangeNothingAndAnAcceptedOneLoadsItsGuestCart() {
         val refusal = "Enter an https address, or an http address on this device."

@@ -7,15 +7,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -35,13 +32,7 @@ fun ComposeTestRule.swipeTo(vararg titles: String): String {
 }
 
 @RunWith(AndroidJUnit4::class)
-class FeedTest {
-    private val store = StoreServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(store).around(compose)
-
+class FeedTest : StoreAppTest() {
     @Test
     fun feedPagesThroughEveryVideoProductWithoutEnd() {
         compose.connectTo(store.url)

@@ -3,25 +3,16 @@ package ai.evvivio.app
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class FollowTest {
-    private val store = StoreServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(store).around(compose)
-
+class FollowTest : StoreAppTest() {
     private val followable = arrayOf("Canvas Tote", "Linen Shirt", "Merino Jumper", "Leather Wallet")
 
     private fun signedIn() = compose.waitUntil(15_000) { ViewModelProvider(compose.activity)[CatalogViewModel::class.java].viewer != null }

@@ -2,16 +2,13 @@ package ai.evvivio.app
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
@@ -23,13 +20,7 @@ fun ComposeTestRule.shownTitles() = storeTitles.filter { onAllNodesWithText(it).
 // A tall screen, so the whole grid is laid out without scrolling.
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w800dp-h2400dp")
-class SearchTest {
-    private val store = StoreServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(store).around(compose)
-
+class SearchTest : StoreAppTest() {
     @Test
     fun searchAndCategoriesNarrowTheGridKeepTheirStateSaveAndOpen() {
         compose.connectTo(store.url, then = "Search")

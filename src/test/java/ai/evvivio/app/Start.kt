@@ -3,13 +3,10 @@ package ai.evvivio.app
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -21,21 +18,15 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-class Start {
-    private val store = StoreServer()
-    private val app = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(store).around(app)
-
+class Start : StoreAppTest() {
     @Test
     fun start() {
-        app.waitForText("Account")
-        app.connectTo(store.url)
-        app.waitForText("Basket", substring = true)
+        compose.waitForText("Account")
+        compose.connectTo(store.url)
+        compose.waitForText("Basket", substring = true)
         // Pictures load in the background: give them a moment to arrive before the picture is taken.
-        repeat(20) { Thread.sleep(100); app.waitForIdle() }
-        val picture = app.onRoot().captureToImage().asAndroidBitmap()
+        repeat(20) { Thread.sleep(100); compose.waitForIdle() }
+        val picture = compose.onRoot().captureToImage().asAndroidBitmap()
         File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/start.png of the app connected to ${store.url}")
     }

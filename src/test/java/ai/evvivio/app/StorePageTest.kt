@@ -3,26 +3,17 @@ package ai.evvivio.app
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class StorePageTest {
-    private val store = StoreServer()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(store).around(compose)
-
+class StorePageTest : StoreAppTest() {
     private fun openOrders() {
         compose.connectTo(store.url, then = "Orders")
         compose.waitUntil(15_000) { compose.model.catalog is CatalogState.Ready }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,7 +22,18 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+
+/** The app as a user drives it, against its own stand-in store. */
+abstract class StoreAppTest {
+    val store = StoreServer()
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(store).around(compose)
+}
 
 /** The stand-in store (stubs/store.py) on this machine, one per test. */
 class StoreServer(private val previewCode: String? = null, val port: Int = freePort()) : ExternalResource() {
