@@ -180,10 +180,13 @@ internal fun ZevkApp(
 
     // Back unwinds the innermost surface first: web page, product, saved list, then tab. This
     // order must match the top bar's back button.
-    BackHandler(enabled = webPath != null || selectedProductId != null || showSaved || destination != Destination.Home) {
+    // A product id that the catalog does not show is dropped with the next step, so its page
+    // cannot come back later.
+    BackHandler(enabled = webPath != null || selectedProduct != null || showSaved || destination != Destination.Home) {
+        if (webPath == null && selectedProduct == null) selectedProductId = null
         when {
             webPath != null -> closeWeb()
-            selectedProductId != null -> selectedProductId = null
+            selectedProduct != null -> selectedProductId = null
             showSaved -> showSaved = false
             else -> destination = Destination.Home
         }
@@ -222,10 +225,11 @@ internal fun ZevkApp(
                 navigationIcon = {
                     IconButton(
                         onClick = {
+                            if (webPath == null && selectedProduct == null) selectedProductId = null
                             when {
                                 // Same order as the system back handler above.
                                 webPath != null -> closeWeb()
-                                selectedProductId != null -> selectedProductId = null
+                                selectedProduct != null -> selectedProductId = null
                                 showSaved -> showSaved = false
                                 else -> destination = Destination.Home
                             }
