@@ -49,7 +49,7 @@ object Catalog {
             }
             // Price and stock come from the item itself. getLong and getInt throw when either is
             // missing.
-            val mediaJson = item.media(store)
+            val defaultMedia = item.media(store)
             val colors = item.optJSONArray("colorSlides").objects().map { color ->
                 ProductColor(
                     color.getString("code"),
@@ -80,7 +80,7 @@ object Catalog {
                 currency = item.getString("currency"),
                 shipping = item.optString("shipping"),
                 returns = item.optString("returns"),
-                defaultMedia = mediaJson,
+                defaultMedia = defaultMedia,
                 activeColorCode = item.optString("activeColorCode"),
                 colors = colors,
                 sku = item.stringOrNull("sku").orEmpty(),

@@ -130,14 +130,14 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
 
     fun toggleFollow(product: Product) {
         val seller = product.sellerInfo
-        val api = csrf
+        val token = csrf
         // The busy set allows only one follow request per seller at a time.
-        if (seller == null || viewer == null || api == null || !seller.canFollow ||
+        if (seller == null || viewer == null || token == null || !seller.canFollow ||
             seller.id.isBlank() || seller.id in followingBusy
         ) return
         val requestServer = server
         val requestSession = sessionVersion
-        val store = StoreApi(requestServer, api)
+        val store = StoreApi(requestServer, token)
         followingBusy = followingBusy + seller.id
         followError = null
         followJobs[seller.id] = viewModelScope.launch {

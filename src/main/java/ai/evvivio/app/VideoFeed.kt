@@ -369,17 +369,17 @@ private fun FeedPlayer(
     val context = LocalContext.current
     val didFail = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(true) }
-    val showAsyncSubtitle = remember { mutableStateOf(false) }
+    val showSubtitles = remember { mutableStateOf(false) }
     // Rebuilt whenever the URL, context or server changes; the DisposableEffect below is keyed on
     // this instance, so the old player is released before the new one is used.
     val player = remember(url, context, server) { storePlayer(context, url, server) }
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onVideoSizeChanged(videoSize: VideoSize) {
-                val asyncEnabled = player.currentTracks.isTypeSupported(C.TRACK_TYPE_TEXT, true)
+                val hasTextTrack = player.currentTracks.isTypeSupported(C.TRACK_TYPE_TEXT, true)
                 android.util.Log.d(
                     "VideoFeed",
-                    "preview size ${videoSize.width}x${videoSize.height}; asyncTrack=$asyncEnabled"
+                    "preview size ${videoSize.width}x${videoSize.height}; textTrack=$hasTextTrack"
                 )
             }
 
@@ -388,9 +388,9 @@ private fun FeedPlayer(
                     // Reaching READY clears an earlier failure, so the view becomes visible again.
                     didFail.value = false
                     loading.value = false
-                    val asyncEnabled = player.currentTracks.isTypeSupported(C.TRACK_TYPE_TEXT, true)
-                    showAsyncSubtitle.value = asyncEnabled
-                    android.util.Log.d("VideoFeed", "preview ready; asyncTrack=$asyncEnabled")
+                    val hasTextTrack = player.currentTracks.isTypeSupported(C.TRACK_TYPE_TEXT, true)
+                    showSubtitles.value = hasTextTrack
+                    android.util.Log.d("VideoFeed", "preview ready; textTrack=$hasTextTrack")
                 }
                 // Any other state, such as IDLE or ENDED, counts as a failure and is reported to
                 // the caller.
@@ -400,7 +400,7 @@ private fun FeedPlayer(
             }
             override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
                 loading.value = true
-                showAsyncSubtitle.value = false
+                showSubtitles.value = false
                 didFail.value = true
                 failure(true)
             }
@@ -446,7 +446,7 @@ private fun FeedPlayer(
             view.useController = showControls
             // Hidden after a failure; subtitles only once a text track is available.
             view.visibility = if (didFail.value) View.INVISIBLE else View.VISIBLE
-            view.subtitleView?.visibility = if (showAsyncSubtitle.value) View.VISIBLE else View.GONE
+            view.subtitleView?.visibility = if (showSubtitles.value) View.VISIBLE else View.GONE
         }
     )
 

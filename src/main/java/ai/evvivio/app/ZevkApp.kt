@@ -202,7 +202,7 @@ internal fun ZevkApp(
         optionsColor = color
     }
     // Swaps the options sheet for the basket sheet and reloads the cart it shows.
-    val refreshCart: () -> Unit = {
+    val openCart: () -> Unit = {
         optionsProductId = null
         model.refreshCart()
         cartSheetOpen = true
@@ -381,7 +381,7 @@ internal fun ZevkApp(
                                         openOptions(product, color)
                                     }
                                 },
-                                showCart = refreshCart,
+                                showCart = openCart,
                                 share = share,
                                 follow = { product, _ ->
                                     if (model.viewer == null) {
@@ -428,7 +428,7 @@ internal fun ZevkApp(
                     product = optionProduct,
                     initialColor = optionsColor,
                     model = model,
-                    onOpenCart = refreshCart,
+                    onOpenCart = openCart,
                 )
             } else {
                 BasketScreen(
