@@ -1,5 +1,6 @@
 package ai.evvivio.app
 
+import ai.evvivio.catalog.CatalogRules
 import android.webkit.CookieManager
 import java.io.IOException
 import java.math.BigDecimal
@@ -15,7 +16,7 @@ const val STORE_URL = "https://shop.example/"
 
 object Catalog {
     fun load(server: String): CatalogSnapshot {
-        val response = StoreApi(server).request("/api/mobile_catalog.php")
+        val response = StoreApi(server).request(CatalogRules.catalogPath)
         // 401 and 403 raise CatalogAccessException. It extends IOException, so a handler must
         // catch it before a general IOException handler.
         if (response.status in listOf(401, 403)) {

@@ -23,7 +23,7 @@ class CatalogViewModel(application: Application) : AndroidViewModel(application)
     private var cartJob: Job? = null
     private var refreshJob: Job? = null
 
-    var server by mutableStateOf("https://shop.example")
+    var server by mutableStateOf(STORE_ORIGIN)
         private set
     var catalog by mutableStateOf<CatalogState>(CatalogState.Loading)
         private set

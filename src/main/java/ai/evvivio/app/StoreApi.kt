@@ -1,5 +1,6 @@
 package ai.evvivio.app
 
+import ai.evvivio.catalog.CatalogRules
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
@@ -16,7 +17,7 @@ internal class StoreApi(
 
     init {
         // Cookies are read once per API path when the client is created.
-        val paths = listOf("/api/mobile_catalog.php", "/api/cart.php", "/api/seller_follow.php")
+        val paths = listOf(CatalogRules.catalogPath, "/api/cart.php", "/api/seller_follow.php")
         // A path with no valid URL or no stored cookie maps to null and sends no Cookie header.
         cookies = paths.associateWith { storeUrl(it, server)?.let { url -> cookieReader(url, server) } }
     }

@@ -398,7 +398,7 @@ private fun FeedPlayer(
                 didFail.value = true
                 failure(true)
             }
-            override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
+            override fun onPlayerError(error: PlaybackException) {
                 loading.value = true
                 showSubtitles.value = false
                 didFail.value = true

@@ -219,8 +219,7 @@ internal fun ZevkApp(
                     destination == Destination.Orders -> "Your orders"
                     else -> destination.label
                 }
-            val showAppBar = feedSurface.not()
-            if (showAppBar) TopAppBar(
+            if (!feedSurface) TopAppBar(
                 title = { Text(surfaceTitle) },
                 navigationIcon = {
                     IconButton(
